@@ -271,9 +271,9 @@ public class GameMode extends Activity implements View.OnTouchListener {
 			BluetoothTransferService.bluetoothSendService = null;
 		}
 		if (mHandler != null)
-			mHandler.removeCallbacks(null);
+			mHandler.removeCallbacksAndMessages(null);
 		if (h != null)
-			h.removeCallbacks(null);
+			h.removeCallbacksAndMessages(null);
 		if (frame != null)
 			frame.removeCallbacks(frameUpdate);
 		if (gView != null) {

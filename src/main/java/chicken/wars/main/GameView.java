@@ -236,16 +236,17 @@ public class GameView extends View {
 		if (parent.flag_pause) {
 			canvas.drawBitmap(bgpause, 0, 0, null);
 			int xPos = (canvas.getWidth() / 2);
+			p.setTextSize(height / 20);
 			// Subtracting half of (descent + ascent) centres the text vertically on the canvas.
 			int yPos = (int) ((canvas.getHeight() / 2) - ((p.descent() + p.ascent()) / 2));
 			
 			p.setAntiAlias(true);
 			p.setTextAlign(Align.CENTER);
 			p.setColor(Color.WHITE);
-			p.setTextSize(height / 20);
 			canvas.drawText("Game Paused", xPos, yPos,p);
 			p.setTextSize(height / 30);
 			canvas.drawText("tap screen to continue", xPos, yPos + 50, p);
+			p.setTextAlign(Align.LEFT);
 		}
 	}
 	
@@ -354,7 +355,8 @@ public class GameView extends View {
 					
 				}
 				//create explosion
-				if (countExplosion < 2 && isChic && isTargetted && explosion[countExplosion] == null) {
+				if (countExplosion < 2 && isChic && isTargetted && explosion[countExplosion] == null
+						&& (countExplosion == 0 || explosion[0].getIndex() != i)) {
 					createExplosion(i);
 					if (DefaultHelper.bgmStatus)
 						sounds.play(sExplosion, 1, 1, 0, 0, 1.5f);	

@@ -201,6 +201,9 @@ public class GameModeTest {
 		game.enemyStatus.getChickenBox(3).setAvailable(false);
 		game.enemyStatus.getChickenBox(4).setAvailable(false);
 		hitTwice(game);
+		draw(game);
+		draw(game);
+		assertEquals(1, game.gView.countExplosion);
 		idle(4);
 		assertEquals("You win!", popupText(R.id.gameStatus));
 
@@ -241,5 +244,9 @@ public class GameModeTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle(1);
 		assertTrue(game.isFinishing());
+
+		// A screen closed within its first second never starts its game loop.
+		Robolectric.buildActivity(GameMode.class).setup().pause().stop().destroy();
+		idle(1);
 	}
 }
