@@ -82,10 +82,6 @@ public class ChooseMode extends Activity implements View.OnTouchListener {
 	 */
 	private void startBluetooth() {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		if (adapter == null) {
-			Toast.makeText(this, "Bluetooth is not available", Toast.LENGTH_SHORT).show();
-			return;
-		}
 		if (!adapter.isEnabled()) {
 			startActivity(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE));
 			return;
