@@ -38,13 +38,13 @@ public class GameMode extends Activity implements View.OnTouchListener {
 	boolean enemySurrender = false; // When enemy press quit
 
 	long timeCurr, pauseTime;
-	Handler h = null; // To time the show
+	Handler startHandler = null; // To time the show
 	long timeFlag = System.currentTimeMillis();
 	long executeFlag = System.currentTimeMillis();
 
 	// Layout
 	GameView gView;
-	View puv; // Pop up view
+	View popUpView; // Pop up view
 	int width, height;
 	
 	ChickenPlayerStatus myStatus; // Object status of my player ChickenPlayerStatus
@@ -117,9 +117,9 @@ public class GameMode extends Activity implements View.OnTouchListener {
 									int random = new Random().nextInt(9);
 									// setChickenBox returns the remaining army, or a negative
 									// value when the box is rejected; rejected picks are retried.
-									int tampArmy = myStatus.setChickenBox(random, chickenArmy);
-									if (tampArmy > -1) {
-										chickenArmy = tampArmy;
+									int armyLeft = myStatus.setChickenBox(random, chickenArmy);
+									if (armyLeft > -1) {
+										chickenArmy = armyLeft;
 									}
 								}
 							}
@@ -183,10 +183,10 @@ public class GameMode extends Activity implements View.OnTouchListener {
 					setGamePause(!flag_pause ? true : false);
 				} else if (readMessage.charAt(0) == '4') {
 					// Zero enemy chickens makes gameOver show "You win!" while this player has any
-					// left. Clearing puv lets a fresh popup be built.
+					// left. Clearing popUpView lets a fresh popup be built.
 					enemyStatus.setChickenLive(0);
 					enemySurrender = true;
-					puv = null;
+					popUpView = null;
 					gameOver();
 					timeCurr = 0;
 				} else if (readMessage.charAt(0) == '5') {
@@ -198,7 +198,7 @@ public class GameMode extends Activity implements View.OnTouchListener {
 					}  catch (Exception  e){
 						popUpEndOfGame.dismiss();
 					}
-					puv = null;
+					popUpView = null;
 					// firstInitialization must run first: it sets playerMove, which
 					// initializedPlayerTurn reads.
 					firstInitialization();
@@ -206,7 +206,7 @@ public class GameMode extends Activity implements View.OnTouchListener {
 				} else if (readMessage.charAt(0) == '6') {
 					run = false;
 					popUpEndOfGame.dismiss();
-					puv = null;
+					popUpView = null;
 					// Replies "6" before finishing.
 					BluetoothTransferService.sendMessage("6");
 					finish();
@@ -236,9 +236,9 @@ public class GameMode extends Activity implements View.OnTouchListener {
 		gView = new GameView(this, this, width, height);
 		setContentView(gView);
 		gView.setOnTouchListener(this);
-		h = new Handler();
+		startHandler = new Handler();
 		// The game loop starts one second after creation.
-		h.postDelayed(new Runnable() {
+		startHandler.postDelayed(new Runnable() {
 			public void run() {
 				initGfx();
 			}
@@ -272,8 +272,8 @@ public class GameMode extends Activity implements View.OnTouchListener {
 		}
 		if (mHandler != null)
 			mHandler.removeCallbacksAndMessages(null);
-		if (h != null)
-			h.removeCallbacksAndMessages(null);
+		if (startHandler != null)
+			startHandler.removeCallbacksAndMessages(null);
 		if (frame != null)
 			frame.removeCallbacks(frameUpdate);
 		if (gView != null) {
@@ -281,7 +281,7 @@ public class GameMode extends Activity implements View.OnTouchListener {
 			gView.removeCallbacks(null);
 		}
 		frame = null;
-		h = null;
+		startHandler = null;
 		gView = null;
 		super.onDestroy();
 	}
@@ -296,8 +296,8 @@ public class GameMode extends Activity implements View.OnTouchListener {
 		frame.postDelayed(frameUpdate, FRAME_RATE);
 	}
 
-	public void setGamePause(boolean test) {
-		if (test == false) {
+	public void setGamePause(boolean pause) {
+		if (pause == false) {
 			flag_pause = false;
 			// Shift the timer start by the pause length: paused 10 s at 45 s left, timeFlag +=
 			// 10000 and 45 s remain.
@@ -311,7 +311,7 @@ public class GameMode extends Activity implements View.OnTouchListener {
 
 	public boolean onTouch(View v, MotionEvent event) {
 		// Codes: 9 protection, 10 pause, 11 ignored, 99 execute, anything else a box index.
-		int tamp = gView.checkButton(event.getX(), event.getY(), event.getAction());
+		int button = gView.checkButton(event.getX(), event.getY(), event.getAction());
 		
 		// Any touch during pause resumes the game
 		if(flag_pause){
@@ -322,9 +322,9 @@ public class GameMode extends Activity implements View.OnTouchListener {
 					BluetoothTransferService.sendMessage("3");
 				}
 		} else {
-			if ((meReady && enemyReady) || tamp == 11) {
+			if ((meReady && enemyReady) || button == 11) {
 				// nothing to do
-			} else if (tamp == 9 && !meReady) { // toggle protection
+			} else if (button == 9 && !meReady) { // toggle protection
 				// Arming spends one protection and disarming refunds it, so the count stays within
 				// 0..2.
 				if (myStatus.getChickenProtection() > 0 && protectionActive == false) {
@@ -336,18 +336,18 @@ public class GameMode extends Activity implements View.OnTouchListener {
 				} else {
 					Toast.makeText(this, "You have no protection left", Toast.LENGTH_SHORT).show();
 				}
-			} else if (tamp == 10) { // pause game
+			} else if (button == 10) { // pause game
 				setGamePause(flag_pause ? false : true);
 				if (!GameStatus.SINGLE) {
 					BluetoothTransferService.sendMessage("3");
 				}
-			} else if (tamp == 99) {
+			} else if (button == 99) {
 				setExecute();
 			} else if (!meReady) {
 				if (!protectionActive)
-					boxChoiceAction(tamp);
+					boxChoiceAction(button);
 				else
-					boxChoiceProtection(tamp);
+					boxChoiceProtection(button);
 			}
 		}
 		return true;
@@ -357,15 +357,15 @@ public class GameMode extends Activity implements View.OnTouchListener {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back opens a confirmation and the key is reported as unhandled; other keys report
 		// handled.
-		boolean test = true;
+		boolean handled = true;
 		super.onKeyDown(keyCode, event);
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage("Are you sure you want to quit?").setPositiveButton("Yes", dialogClickListener)
 					.setNegativeButton("No", dialogClickListener).show();
-			test = false;
+			handled = false;
 		}
-		return test;
+		return handled;
 	}
 
 	/**
@@ -432,10 +432,10 @@ public class GameMode extends Activity implements View.OnTouchListener {
 				Toast.makeText(this, "Run out of rockets", Toast.LENGTH_SHORT).show();
 			}
 		} else {
-			int tampArmy = myStatus.setChickenBox(boxChoice, chickenArmy);
-			if (tampArmy > -1) {
-				chickenArmy = tampArmy;
-			} else if (tampArmy == -3) {
+			int armyLeft = myStatus.setChickenBox(boxChoice, chickenArmy);
+			if (armyLeft > -1) {
+				chickenArmy = armyLeft;
+			} else if (armyLeft == -3) {
 				Toast.makeText(this, "Out of army", Toast.LENGTH_SHORT).show();
 			}
 		}
@@ -543,21 +543,21 @@ public class GameMode extends Activity implements View.OnTouchListener {
 	
 	public void gameOver() {
 		/** Pop Up Message that show who has won */
-		if (puv == null) {
-			puv = getLayoutInflater().inflate(R.layout.gameover_popup, null);
-			popUpEndOfGame = new PopupWindow(puv, WindowManager.LayoutParams.WRAP_CONTENT,
+		if (popUpView == null) {
+			popUpView = getLayoutInflater().inflate(R.layout.gameover_popup, null);
+			popUpEndOfGame = new PopupWindow(popUpView, WindowManager.LayoutParams.WRAP_CONTENT,
 					WindowManager.LayoutParams.WRAP_CONTENT, true);
-			popUpEndOfGame.showAtLocation(puv, Gravity.CENTER, 0, 0);
-			TextView txt = (TextView) puv.findViewById(R.id.gameStatus);
-			TextView txt2 = (TextView) puv.findViewById(R.id.gameStatus2);
+			popUpEndOfGame.showAtLocation(popUpView, Gravity.CENTER, 0, 0);
+			TextView txt = (TextView) popUpView.findViewById(R.id.gameStatus);
+			TextView txt2 = (TextView) popUpView.findViewById(R.id.gameStatus2);
 			// Equal live counts are shown as a loss.
 			if (myStatus.getChickenLive() > enemyStatus.getChickenLive()) {
 				txt.setText("You win!");
 			} else {
 				txt.setText("You lose!");
 			}
-			Button yesPlayAgain = (Button) puv.findViewById(R.id.yesPlayAgain);
-			Button noPlayAgain = (Button) puv.findViewById(R.id.noPlayAgain);
+			Button yesPlayAgain = (Button) popUpView.findViewById(R.id.yesPlayAgain);
+			Button noPlayAgain = (Button) popUpView.findViewById(R.id.noPlayAgain);
 			if (enemySurrender) {
 				txt2.setText("");
 				yesPlayAgain.setVisibility(View.INVISIBLE);
@@ -577,7 +577,7 @@ public class GameMode extends Activity implements View.OnTouchListener {
 					}  catch (Exception  e){
 						popUpEndOfGame.dismiss();
 					}
-					puv = null;
+					popUpView = null;
 					firstInitialization();
 					initializedPlayerTurn();
 					if (!GameStatus.SINGLE)
@@ -589,7 +589,7 @@ public class GameMode extends Activity implements View.OnTouchListener {
 				public void onClick(View v) {
 					run = false;
 					popUpEndOfGame.dismiss();
-					puv = null;
+					popUpView = null;
 					if (!GameStatus.SINGLE)
 						BluetoothTransferService.sendMessage("6");
 					finish();
@@ -600,32 +600,32 @@ public class GameMode extends Activity implements View.OnTouchListener {
 	}
 
 	public void receiveAttack(String message) {
-		String[] tamp = message.split("#");
-		for (int I = 0; I < tamp[1].length(); I++) {
+		String[] parts = message.split("#");
+		for (int i = 0; i < parts[1].length(); i++) {
 			// One digit per box: subtracting 48 ('0') maps '0'..'8' to indexes, so "1#37" targets
 			// boxes 3 and 7.
-			myStatus.getChickenBox(tamp[1].charAt(I) - 48).setTargeted(true);
+			myStatus.getChickenBox(parts[1].charAt(i) - 48).setTargeted(true);
 		}
 	}
 	
 	public void sendStatusLater(String message) {
-		String[] tamp = message.split("#");
+		String[] parts = message.split("#");
 		// Format is x#live#indexes; each listed box becomes unavailable.
-		enemyStatus.setChickenLive(Integer.parseInt(tamp[1]));
-		for (int I = 0; I < tamp[2].length(); I++) {
-			enemyStatus.getChickenBox(tamp[2].charAt(I) - 48).setAvailable(false);
+		enemyStatus.setChickenLive(Integer.parseInt(parts[1]));
+		for (int i = 0; i < parts[2].length(); i++) {
+			enemyStatus.getChickenBox(parts[2].charAt(i) - 48).setAvailable(false);
 		}
 	}
 
 	public void receiveDefense(String message) {
-		String[] tamp = message.split("#");
-		for (int I = 0; I < tamp[1].length(); I++) {
+		String[] parts = message.split("#");
+		for (int i = 0; i < parts[1].length(); i++) {
 			// "2#048#3" marks boxes 0, 4 and 8 occupied and box 3 protected.
-			enemyStatus.getChickenBox(tamp[1].charAt(I) - 48).setEmpty(false);
+			enemyStatus.getChickenBox(parts[1].charAt(i) - 48).setEmpty(false);
 		}
-		if (!tamp[2].equals("false")) {
-			for (int I = 0; I < tamp[2].length(); I++) {
-				enemyStatus.getChickenBox(tamp[2].charAt(I) - 48).setProtection(true);
+		if (!parts[2].equals("false")) {
+			for (int i = 0; i < parts[2].length(); i++) {
+				enemyStatus.getChickenBox(parts[2].charAt(i) - 48).setProtection(true);
 			}
 		}
 	}
