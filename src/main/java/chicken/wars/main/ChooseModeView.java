@@ -74,10 +74,8 @@ public class ChooseModeView extends View {
 	    int height = bm.getHeight();        
 	    Matrix matrix = new Matrix();     
 	    matrix.postScale((float)newWidth / width, (float)newHeight / height);                
-	    Bitmap resizedBitmap = Bitmap.createBitmap(                         
+	    return Bitmap.createBitmap(
 	                bm, 0, 0, width, height, matrix, false);
-
-	    return resizedBitmap;
 	    } 
 	
 	public void changeBGMButton(boolean bgm){

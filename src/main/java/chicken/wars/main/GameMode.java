@@ -72,24 +72,21 @@ public class GameMode extends Activity implements View.OnTouchListener {
 			gView.invalidate();
 			if (playGame) {
 				if (meReady && enemyReady) {
-					if (meReady && enemyReady) {
-						// Runs once per resolved turn in multiplayer; single mode calls it in
-						// setExecute instead. check is reset in checkAfterTurn.
-						if (check == false && !GameStatus.SINGLE) {
-							playerMove.checkChickenPlaced();
-							check = true;
-						}
-						// Three-second reveal after both sides are ready. executeFlag is reset by
-						// setExecute and by every received message.
-						timeCurr = 3 - ((System.currentTimeMillis() - executeFlag) / 1000);
-						if (timeCurr <= 0) {
-							checkAfterTurn();
-						}
+					// Runs once per resolved turn in multiplayer; single mode calls it in
+					// setExecute instead. check is reset in checkAfterTurn.
+					if (check == false && !GameStatus.SINGLE) {
+						playerMove.checkChickenPlaced();
+						check = true;
+					}
+					// Three-second reveal after both sides are ready. executeFlag is reset by
+					// setExecute and by every received message.
+					timeCurr = 3 - ((System.currentTimeMillis() - executeFlag) / 1000);
+					if (timeCurr <= 0) {
+						checkAfterTurn();
 					}
 				} else if (!meReady) {
 					if (!flag_pause) {
-						if (!meReady)
-							timeCurr = 60 - ((System.currentTimeMillis() - timeFlag) / 1000);
+						timeCurr = 60 - ((System.currentTimeMillis() - timeFlag) / 1000);
 					}
 
 					// Once either side has no chickens, the timer is pinned at 0 and no automatic
@@ -180,7 +177,7 @@ public class GameMode extends Activity implements View.OnTouchListener {
 					receiveDefense(readMessage);
 					enemyReady = true;
 				} else if (readMessage.charAt(0) == '3') {
-					setGamePause(!flag_pause ? true : false);
+					setGamePause(!flag_pause);
 				} else if (readMessage.charAt(0) == '4') {
 					// Zero enemy chickens makes gameOver show "You win!" while this player has any
 					// left. Clearing popUpView lets a fresh popup be built.
@@ -301,8 +298,7 @@ public class GameMode extends Activity implements View.OnTouchListener {
 			flag_pause = false;
 			// Shift the timer start by the pause length: paused 10 s at 45 s left, timeFlag +=
 			// 10000 and 45 s remain.
-			long temp = System.currentTimeMillis() - pauseTime;
-			timeFlag += temp;
+			timeFlag += System.currentTimeMillis() - pauseTime;
 		} else {
 			flag_pause = true;
 			pauseTime = System.currentTimeMillis();
@@ -315,7 +311,7 @@ public class GameMode extends Activity implements View.OnTouchListener {
 		
 		// Any touch during pause resumes the game
 		if(flag_pause){
-			setGamePause(flag_pause ? false : true);
+			setGamePause(!flag_pause);
 				if (!GameStatus.SINGLE) {
 					// Both sides toggle on "3", so pause state stays mirrored only if each toggle
 					// is sent.
@@ -337,7 +333,7 @@ public class GameMode extends Activity implements View.OnTouchListener {
 					Toast.makeText(this, "You have no protection left", Toast.LENGTH_SHORT).show();
 				}
 			} else if (button == 10) { // pause game
-				setGamePause(flag_pause ? false : true);
+				setGamePause(!flag_pause);
 				if (!GameStatus.SINGLE) {
 					BluetoothTransferService.sendMessage("3");
 				}
@@ -525,9 +521,8 @@ public class GameMode extends Activity implements View.OnTouchListener {
 					do {
 						random = new Random().nextInt(9);
 					} while (enemyStatus.getChickenBox(random).isEmpty());
-					int tamp = enemyStatus.getChickenProtection();
 					enemyStatus.getChickenBox(random).setProtection(true);
-					enemyStatus.setChickenProtection(--tamp);
+					enemyStatus.setChickenProtection(enemyStatus.getChickenProtection() - 1);
 				}
 			}
 		} else {
@@ -548,21 +543,16 @@ public class GameMode extends Activity implements View.OnTouchListener {
 			popUpEndOfGame = new PopupWindow(popUpView, WindowManager.LayoutParams.WRAP_CONTENT,
 					WindowManager.LayoutParams.WRAP_CONTENT, true);
 			popUpEndOfGame.showAtLocation(popUpView, Gravity.CENTER, 0, 0);
-			TextView txt = (TextView) popUpView.findViewById(R.id.gameStatus);
-			TextView txt2 = (TextView) popUpView.findViewById(R.id.gameStatus2);
+			TextView txt = popUpView.findViewById(R.id.gameStatus);
+			TextView txt2 = popUpView.findViewById(R.id.gameStatus2);
 			// Equal live counts are shown as a loss.
 			if (myStatus.getChickenLive() > enemyStatus.getChickenLive()) {
 				txt.setText("You win!");
 			} else {
 				txt.setText("You lose!");
 			}
-			Button yesPlayAgain = (Button) popUpView.findViewById(R.id.yesPlayAgain);
-			Button noPlayAgain = (Button) popUpView.findViewById(R.id.noPlayAgain);
-			if (enemySurrender) {
-				txt2.setText("");
-				yesPlayAgain.setVisibility(View.INVISIBLE);
-				noPlayAgain.setText("OK");
-			}
+			Button yesPlayAgain = popUpView.findViewById(R.id.yesPlayAgain);
+			Button noPlayAgain = popUpView.findViewById(R.id.noPlayAgain);
 			if (enemySurrender) {
 				txt2.setText("");
 				yesPlayAgain.setVisibility(View.INVISIBLE);
