@@ -8,6 +8,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Region;
+import android.view.MotionEvent;
 import android.view.View;
 
 /**
@@ -84,10 +85,10 @@ public class ChooseModeView extends View {
 		invalidate();
 	}
 
-	public int checkButton(float x, float y, int isPressed) {
-		// Only action 1 (MotionEvent.ACTION_UP) hits. Returns 1 single, 2 multi, 3 sound,
+	public int checkButton(float x, float y, int action) {
+		// Only MotionEvent.ACTION_UP hits. Returns 1 single, 2 multi, 3 sound,
 		// otherwise 0.
-		if (isPressed == 1) {
+		if (action == MotionEvent.ACTION_UP) {
 			if (singleR.contains((int) x, (int) y))
 				return 1;
 			else if (multiR.contains((int) x, (int) y))

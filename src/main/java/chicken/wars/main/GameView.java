@@ -13,6 +13,7 @@ import android.graphics.Paint.Align;
 import android.graphics.Region;
 import android.media.AudioManager;
 import android.media.SoundPool;
+import android.view.MotionEvent;
 import android.view.View;
 
 /**
@@ -408,14 +409,14 @@ public class GameView extends View {
 	/**
 	 * Return codes: 0-8 means a tile index, 9 the protect button, 10 pause, 99 ready, and 11 means
 	 * nothing was hit or the game is paused. Tiles are checked first, so they win on any overlap.
-	 * Only pressed == 1 is handled.
+	 * Only MotionEvent.ACTION_UP is handled.
 	 */
-	public int checkButton (float X, float Y, int pressed) {
+	public int checkButton (float X, float Y, int action) {
 		int x = (int) X;
 		int y = (int) Y;
 		
-		//1 for pressed
-		if (pressed == 1) {
+		//finger lifted
+		if (action == MotionEvent.ACTION_UP) {
 			if (!parent.flag_pause) {
 			//tile box
 				for (int i = 0; i < 9; i++) {
