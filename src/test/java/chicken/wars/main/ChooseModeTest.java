@@ -41,7 +41,6 @@ public class ChooseModeTest {
 		return screen.getPixel(region.getBounds().centerX(), region.getBounds().centerY() + region.getBounds().height() / 3) & 0xffffff;
 	}
 
-	// Job 1
 	@Test
 	public void modeScreenShowsBackgroundAndButtons() {
 		assertEquals(0x2e7d32, colourAt(new Region(0, 0, 8, 8)));
@@ -50,7 +49,6 @@ public class ChooseModeTest {
 		assertEquals(0x43a047, colourAt(activity.cmView.soundR));
 	}
 
-	// Job 2
 	@Test
 	public void soundButtonTurnsTheGameSoundOffAndOn() {
 		GameModeTest.tap(activity.cmView, activity.cmView.soundR);
@@ -69,7 +67,6 @@ public class ChooseModeTest {
 		assertEquals(0x43a047, colourAt(activity.cmView.soundR));
 	}
 
-	// Job 3: the start of a one-player game
 	@Test
 	public void onePlayerButtonStartsGameAgainstTheBot() {
 		GameStatus.SINGLE = false;

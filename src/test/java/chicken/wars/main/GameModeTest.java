@@ -81,7 +81,6 @@ public class GameModeTest {
 		game = controller.get();
 		idle(1);
 	}
-	// Job 3a
 	@Test
 	public void defenderPlacesChickensAndShields() {
 		tapBoxes(game, 0, 1);
@@ -116,7 +115,6 @@ public class GameModeTest {
 		assertEquals(2, game.myStatus.getTargetedIndex().length());
 	}
 
-	// Job 3b
 	@Test
 	public void attackerAimsTwoRockets() {
 		game.enemyStatus.getChickenBox(8).setAvailable(false);
@@ -129,7 +127,6 @@ public class GameModeTest {
 		assertEquals("12", game.enemyStatus.getTargetedIndex());
 	}
 
-	// Job 3c
 	@Test
 	public void readyResolvesTheTurnThenRolesSwap() {
 		tap(game.gView, game.gView.readyR);
@@ -154,7 +151,6 @@ public class GameModeTest {
 		assertFalse(game.meReady);
 	}
 
-	// Job 3d
 	@Test
 	public void timeUpMakesTheRemainingChoices() {
 		tapBoxes(game, 0);
@@ -172,7 +168,6 @@ public class GameModeTest {
 		assertEquals(5, game.myStatus.getPlacedIndex().length());
 	}
 
-	// Job 3e
 	@Test
 	public void pauseStopsTheTimerUntilATap() {
 		idle(10);
@@ -193,7 +188,6 @@ public class GameModeTest {
 		assertFalse(game.flag_pause);
 	}
 
-	// Job 3f
 	@Test
 	public void lastEnemyChickenHitWinsAndYesPlaysAgain() {
 		game.enemyStatus.setChickenLive(1);
@@ -214,7 +208,6 @@ public class GameModeTest {
 		assertFalse(game.isFinishing());
 	}
 
-	// Job 3f
 	@Test
 	public void lastOwnChickenHitLosesAndNoCloses() {
 		game.myStatus.setChickenLive(1);
@@ -233,7 +226,6 @@ public class GameModeTest {
 		assertTrue(game.isFinishing());
 	}
 
-	// Job 3g
 	@Test
 	public void backKeyAsksThenYesQuits() {
 		game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
