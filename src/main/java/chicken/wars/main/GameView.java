@@ -415,7 +415,6 @@ public class GameView extends View {
 		int x = (int) X;
 		int y = (int) Y;
 		
-		//finger lifted
 		if (action == MotionEvent.ACTION_UP) {
 			if (!parent.flag_pause) {
 			//tile box
